@@ -105,6 +105,14 @@ public abstract class AppHarness {
         return ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    protected static void typeInDialog(String text) {
+        com.renvinia.clzbarry.ui.EditTextDelayedFocus field = find(dialog().getWindow().getDecorView(),
+                com.renvinia.clzbarry.ui.EditTextDelayedFocus.class);
+        field.setText(text);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
     protected static void clickItem(ListView items, int position) {
         items.performItemClick(items.getAdapter().getView(position, null, items), position, 0);
         idle();

@@ -37,6 +37,11 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     }
 
     @Override
+    public void setContentView(int layoutResID) {
+        getDelegate().setContentView(layoutResID);
+    }
+
+    @Override
     public void setContentView(View view) {
         getDelegate().setContentView(view);
     }
