@@ -3,14 +3,12 @@ package com.renvinia.clzbarry;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvinia.clzbarry.enums.ItemType;
 import com.renvinia.clzbarry.enums.SentFilter;
 import com.renvinia.clzbarry.ui.BarcodeCell;
-import com.renvinia.clzbarry.ui.EditTextDelayedFocus;
 import com.renvinia.clzbarry.ui.FilterCell;
 import com.renvinia.clzbarry.ui.HeaderCell;
 
@@ -172,10 +170,7 @@ public class BarcodeListTest extends AppHarness {
             listView().getOnItemLongClickListener().onItemLongClick(listView(), row(1), 1, 0);
             idle();
             assertEquals("Set Quantity for 222", title());
-            EditTextDelayedFocus field = find(dialog().getWindow().getDecorView(), EditTextDelayedFocus.class);
-            field.setText(entry[0]);
-            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            idle();
+            typeInDialog(entry[0]);
             assertEquals(Integer.parseInt(entry[1]), Barcode.getAllBarcodes(list).get(0).getQuantity());
             assertEquals(entry[1], ((TextView) row(1).findViewById(R.id.barcodecell_quantity)).getText().toString());
         }

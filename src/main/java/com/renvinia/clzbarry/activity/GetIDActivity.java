@@ -6,12 +6,9 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.renvinia.clzbarry.BarryApplication;
-import com.renvinia.clzbarry.R;
 import com.renvinia.clzbarry.service.XMPPService;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jxmpp.jid.parts.Localpart;
 
@@ -50,12 +47,7 @@ public class GetIDActivity extends AppCompatActivity implements BarryApplication
                 String error = null;
                 XMPPTCPConnection connection = null;
                 try {
-                    connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                            .setXmppDomain(getString(R.string.xmpp_domain))
-                            .setHostAddressByNameOrIp(getString(R.string.xmpp_host))
-                            .setPort(getResources().getInteger(R.integer.xmpp_port))
-                            .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
-                            .build());
+                    connection = new XMPPTCPConnection(XMPPService.serverConfiguration(GetIDActivity.this).build());
                     connection.connect();
                     AccountManager accountManager = AccountManager.getInstance(connection);
                     accountManager.sensitiveOperationOverInsecureConnection(true);

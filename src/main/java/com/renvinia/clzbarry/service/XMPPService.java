@@ -1,6 +1,7 @@
 package com.renvinia.clzbarry.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +126,16 @@ public class XMPPService extends Service {
         });
     }
 
+    /** The XMPP server named by the xmpp_* resources. */
+    public static XMPPTCPConnectionConfiguration.Builder serverConfiguration(Context context)
+            throws XmppStringprepException {
+        return XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(context.getString(R.string.xmpp_domain))
+                .setHostAddressByNameOrIp(context.getString(R.string.xmpp_host))
+                .setPort(context.getResources().getInteger(R.integer.xmpp_port))
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible);
+    }
+
     /**
      * Signs in with the stored Barry ID, or disconnects while "force disconnect" is set or no ID
      * is stored. The work runs off the main thread.
@@ -146,13 +158,9 @@ public class XMPPService extends Service {
                     return;
                 try {
                     if (connection == null) {
-                        connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                        connection = new XMPPTCPConnection(serverConfiguration(XMPPService.this)
                                 .setUsernameAndPassword(barryID, barryID)
-                                .setXmppDomain(getString(R.string.xmpp_domain))
-                                .setHostAddressByNameOrIp(getString(R.string.xmpp_host))
-                                .setPort(getResources().getInteger(R.integer.xmpp_port))
                                 .setResource("phone")
-                                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
                                 // Without presence, messages to the own bare JID reach the desktop only.
                                 .setSendPresence(false)
                                 .build());
