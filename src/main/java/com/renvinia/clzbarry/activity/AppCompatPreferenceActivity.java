@@ -63,10 +63,4 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
         super.onDestroy();
         getDelegate().onDestroy();
     }
-
-    @Override
-    protected void onTitleChanged(CharSequence title, int color) {
-        super.onTitleChanged(title, color);
-        getDelegate().setTitle(title);
-    }
 }
