@@ -33,13 +33,15 @@ public class BarcodeExporter {
      */
     public static String barcodeText(List<Barcode> barcodes) {
         Prefs prefs = BarryApplication.getPrefs();
+        String delimiter = prefs.delimiter().character();
+        String quantityDelimiter = prefs.inventorySendModeEnabled() ? prefs.quantityDelimiter().character() : null;
         StringBuilder text = new StringBuilder();
         for (Barcode barcode : barcodes) {
             if (text.length() > 0)
-                text.append(prefs.delimiter().character());
+                text.append(delimiter);
             text.append(barcode.getFullBarcode());
-            if (prefs.inventorySendModeEnabled())
-                text.append(prefs.quantityDelimiter().character()).append(barcode.getQuantity());
+            if (quantityDelimiter != null)
+                text.append(quantityDelimiter).append(barcode.getQuantity());
         }
         return text.toString();
     }

@@ -173,7 +173,8 @@ public class XMPPService extends Service {
                         connection.login();
                 } catch (Exception e) {
                     Log.w(TAG, "Could not sign in as " + barryID + ": " + e);
-                    connection.disconnect();
+                    if (connection != null)
+                        connection.disconnect();
                     setStatus(XMPPStatus.XMPP_DISCONNECTED);
                 }
             }
