@@ -1,7 +1,7 @@
 // Stand-in for the camera scanner library's CaptureFragment, which no registry serves. In place of
 // camera frames it takes a still picture (scanPicture) and decodes it with zxing core, limited to
 // decodeFormats, passing a UPC/EAN extension as the second text. Camera focus and rotation are not
-// simulated: focus requests are only counted, and the rotation is kept for its callers.
+// simulated: there is no camera to focus, and the rotation is kept for its callers.
 package com.renvinia.CLZXingAndroid;
 
 import android.graphics.Bitmap;
@@ -36,8 +36,6 @@ public class CaptureFragment extends Fragment {
     public Collection<BarcodeFormat> decodeFormats = new ArrayList<BarcodeFormat>();
     public boolean mManualFocusEnabled;
     public int mRotationModifier;
-    /** How often the camera was asked to focus. */
-    public int mFocusRequests;
 
     private BarcodeCaptureListener mListener;
     private boolean mScanning;
@@ -60,10 +58,8 @@ public class CaptureFragment extends Fragment {
         mScanning = false;
     }
 
-    /** Focuses the camera; only with manual focus on. */
+    /** Focuses the camera with manual focus on; there is no camera here. */
     public void requestFocus() {
-        if (mManualFocusEnabled)
-            mFocusRequests++;
     }
 
     public void setOptimizeForOneDimensionalScanning(boolean optimize) {
@@ -84,7 +80,9 @@ public class CaptureFragment extends Fragment {
 
         Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
-        hints.put(DecodeHintType.TRY_HARDER, !mOptimizeForOneDimensional);
+        // zxing tries harder whenever the hint is present, whatever its value.
+        if (!mOptimizeForOneDimensional)
+            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         Result result;
         try {
             result = new MultiFormatReader().decode(

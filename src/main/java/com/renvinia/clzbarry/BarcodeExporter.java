@@ -49,7 +49,7 @@ public class BarcodeExporter {
     public void exportToEMail(List<Barcode> barcodes) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, "Barcodes from CLZ Barry");
+        intent.putExtra(Intent.EXTRA_SUBJECT, "Barcodes from Barry");
         intent.putExtra(Intent.EXTRA_TEXT, barcodeText(barcodes));
         activity.startActivity(Intent.createChooser(intent, "Send E-Mail..."));
     }

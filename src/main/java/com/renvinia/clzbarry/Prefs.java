@@ -26,6 +26,7 @@ public class Prefs {
     public static final String KEY_ITF = "format_itf";
     public static final String KEY_RSS14 = "format_rss14";
     public static final String KEY_EXTENSION = "format_extension";
+    public static final String KEY_BARRY_ID = "barryID";
 
     private final SharedPreferences prefs;
 
@@ -66,11 +67,11 @@ public class Prefs {
     }
 
     public String barryID() {
-        return prefs.getString("barryID", "");
+        return prefs.getString(KEY_BARRY_ID, "");
     }
 
     public void setBarryID(String barryID) {
-        put("barryID", barryID);
+        put(KEY_BARRY_ID, barryID);
     }
 
     public boolean hasID() {

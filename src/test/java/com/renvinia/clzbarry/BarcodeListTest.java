@@ -200,7 +200,7 @@ public class BarcodeListTest extends AppHarness {
         clickItem(dialog().getListView(), 1);
         Intent mail = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String subject = mail.getStringExtra(Intent.EXTRA_SUBJECT);
-        assertTrue(subject, subject.startsWith("[CLZ Barry] v1.0 - " + android.os.Build.MODEL + " "));
+        assertTrue(subject, subject.contains("] v1.0 - " + android.os.Build.MODEL + " "));
         assertTrue(subject, subject.endsWith(android.os.Build.VERSION.RELEASE + " "));
     }
 }

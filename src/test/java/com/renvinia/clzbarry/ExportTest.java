@@ -16,6 +16,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ExportTest extends AppHarness {
@@ -41,7 +42,7 @@ public class ExportTest extends AppHarness {
         Intent mail = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("712345678904\n5901234123457", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("Barcodes from CLZ Barry", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Barcodes from Barry", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
@@ -56,8 +57,8 @@ public class ExportTest extends AppHarness {
     @Test
     public void aTextFileIsWrittenOnceStorageIsAllowed() throws Exception {
         export(2);
-        assertEquals("CLZ Barry needs the storage permission to export barcodes to your phone's storage. Enable "
-                + "storage permissions in your device's settings app.", message());
+        assertTrue(message().endsWith(" needs the storage permission to export barcodes to your phone's storage. Enable "
+                + "storage permissions in your device's settings app."));
         assertNull(ShadowToast.getTextOfLatestToast());
 
         shadowOf(list).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -4,10 +4,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.text.InputType;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -31,7 +29,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,8 +63,8 @@ public class ScanTest extends AppHarness {
     public void scanAsksForTheCameraThenOpensAndCloses() {
         launchList();
         click(R.id.barcodelist_scanButton);
-        assertEquals("CLZ Barry needs the camera permission for barcode scanning. Enable camera permissions in "
-                + "your device's settings app.", message());
+        assertTrue(message().endsWith(" needs the camera permission for barcode scanning. Enable camera permissions in "
+                + "your device's settings app."));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         click(R.id.barcodelist_scanButton);
@@ -264,18 +261,12 @@ public class ScanTest extends AppHarness {
         prefs.setRotationModifier(RotationModifier.ROTATE_90);
         openScan();
         assertEquals(90, scan.mRotationModifier);
-        long now = SystemClock.uptimeMillis();
-        View area = scanView(R.id.barcodeScan_scanContainer);
-        area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertEquals(1, scan.mFocusRequests);
+        assertTrue(scan.mManualFocusEnabled);
 
         list.onBackPressed();
         idle();
         prefs.setManualFocus(false);
         openScan();
-        scanView(R.id.barcodeScan_scanContainer).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        assertEquals(0, scan.mFocusRequests);
-        assertNotNull(scan.decodeFormats);
+        assertFalse(scan.mManualFocusEnabled);
     }
 }

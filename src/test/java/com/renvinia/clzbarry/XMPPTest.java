@@ -59,6 +59,10 @@ public class XMPPTest extends AppHarness {
         accounts.sensitiveOperationOverInsecureConnection(true);
         accounts.createAccount(Localpart.from(id), id);
         registration.disconnect();
+        return signInDesktop(id);
+    }
+
+    private String signInDesktop(String id) throws Exception {
         desktop = connection(id, "desktop");
         desktop.addSyncStanzaListener(stanza -> {
             synchronized (received) {
@@ -70,7 +74,6 @@ public class XMPPTest extends AppHarness {
     }
 
     private void connectApp(String id) throws Exception {
-        prefs.setBarryID(id);
         launchList();
         BarryApplication.registerXMPPAvailabilityListener(new BarryApplication.XMPPAvailabilityListener() {
             public void onXMPPAvailable(XMPPService xmppService) {
@@ -84,7 +87,7 @@ public class XMPPTest extends AppHarness {
             assertTrue(Looper.myLooper() == Looper.getMainLooper());
             heard.add(status);
         });
-        service.connect();
+        prefs.setBarryID(id);
         waitFor(() -> service.getCurrentConnectionStatus() == XMPPStatus.XMPP_CONNECTED);
     }
 
@@ -185,6 +188,7 @@ public class XMPPTest extends AppHarness {
 
     @Test
     public void settingsRequestsStoresAndClearsABarryID() throws Exception {
+        store("712345678904", ItemType.MOVIE);
         launchList();
         BarryApplication.registerXMPPAvailabilityListener(new BarryApplication.XMPPAvailabilityListener() {
             public void onXMPPAvailable(XMPPService xmppService) {
@@ -203,6 +207,7 @@ public class XMPPTest extends AppHarness {
         waitFor(() -> getID.isFinishing());
         assertTrue(prefs.hasID());
         waitFor(() -> service.getCurrentConnectionStatus() == XMPPStatus.XMPP_CONNECTED);
+        signInDesktop(prefs.barryID());
 
         settings.pause().resume();
         PreferenceCategory idCategory = (PreferenceCategory) settings.get().getPreferenceScreen().getPreference(0);
@@ -216,6 +221,13 @@ public class XMPPTest extends AppHarness {
         dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(prefs.hasID());
+        waitFor(() -> service.getCurrentConnectionStatus() == XMPPStatus.XMPP_DISCONNECTED);
+        click(R.id.barcodelist_actionButton);
+        clickRow(1);
+        click(R.id.barcodelist_sendButton);
+        Thread.sleep(300);
+        assertTrue(received.isEmpty());
+        assertFalse(Barcode.getAllBarcodes(list).get(0).sent);
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(settings.get()).getNextStartedActivity()).setup().get();
         assertEquals("No Barry ID", ((PreferenceCategory) again.getPreferenceScreen().getPreference(0))

@@ -18,13 +18,12 @@ import java.security.SecureRandom;
  * Registers a new Barry ID on the XMPP server (in-band registration) and stores it. The ID is also
  * the account's password, so the desktop program can sign in with the ID alone.
  */
-public class GetIDActivity extends AppCompatActivity implements BarryApplication.XMPPAvailabilityListener {
+public class GetIDActivity extends AppCompatActivity {
 
     private static final String ID_CHARACTERS = "abcdefghijkmnpqrstuvwxyz23456789";
     private static final int ID_LENGTH = 10;
 
     private TextView mStatusText;
-    private XMPPService mXMPPService;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,9 +65,8 @@ public class GetIDActivity extends AppCompatActivity implements BarryApplication
                             mStatusText.setText("Could not get a Barry ID: " + failure);
                             return;
                         }
+                        // XMPPService hears the stored ID and signs in with it.
                         BarryApplication.getPrefs().setBarryID(barryID);
-                        if (mXMPPService != null)
-                            mXMPPService.connect();
                         finish();
                     }
                 });
@@ -77,30 +75,8 @@ public class GetIDActivity extends AppCompatActivity implements BarryApplication
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        BarryApplication.registerXMPPAvailabilityListener(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        BarryApplication.unregisterXMPPAvailabilityListener(this);
-    }
-
-    @Override
     public boolean onSupportNavigateUp() {
         finish();
         return true;
-    }
-
-    @Override
-    public void onXMPPAvailable(XMPPService xmppService) {
-        mXMPPService = xmppService;
-    }
-
-    @Override
-    public void onXMPPUnavailable() {
-        mXMPPService = null;
     }
 }

@@ -3,10 +3,12 @@ package com.renvinia.clzbarry.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.renvinia.clzbarry.Barcode;
@@ -33,7 +35,7 @@ import java.util.concurrent.Executors;
  * Keeps the XMPP connection signed in with the Barry ID on the server named by the xmpp_*
  * resources, and sends barcodes to the desktop program signed in with the same ID.
  */
-public class XMPPService extends Service {
+public class XMPPService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final String TAG = "XMPPService";
 
@@ -79,7 +81,15 @@ public class XMPPService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
         connect();
+    }
+
+    /** Storing or clearing the Barry ID signs in with the new ID or signs out. */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (Prefs.KEY_BARRY_ID.equals(key))
+            connect();
     }
 
     @Override
@@ -90,6 +100,7 @@ public class XMPPService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         mWorker.execute(new Runnable() {
             @Override
             public void run() {
