@@ -84,8 +84,7 @@ public abstract class AppHarness {
     }
 
     protected void clickRow(int position) {
-        listView().performItemClick(row(position), position, 0);
-        idle();
+        clickItem(listView(), position);
     }
 
     protected void click(int id) {

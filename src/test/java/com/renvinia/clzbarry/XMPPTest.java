@@ -12,7 +12,6 @@ import com.renvinia.clzbarry.enums.ItemType;
 import com.renvinia.clzbarry.enums.XMPPStatus;
 import com.renvinia.clzbarry.service.XMPPService;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -21,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.jxmpp.jid.parts.Localpart;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -42,9 +42,7 @@ public class XMPPTest extends AppHarness {
     private final List<XMPPStatus> heard = new ArrayList<XMPPStatus>();
 
     private static XMPPTCPConnection connection(String id, String resource) throws Exception {
-        XMPPTCPConnectionConfiguration.Builder config = XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("localhost").setHostAddressByNameOrIp("127.0.0.1").setPort(5222)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPTCPConnectionConfiguration.Builder config = XMPPService.serverConfiguration(RuntimeEnvironment.getApplication());
         if (id != null)
             config.setUsernameAndPassword(id, id).setResource(resource);
         return new XMPPTCPConnection(config.build());
@@ -73,7 +71,8 @@ public class XMPPTest extends AppHarness {
         return id;
     }
 
-    private void connectApp(String id) throws Exception {
+    /** The list screen, and the service as the application hands it to the screens. */
+    private void launchListWithService() {
         launchList();
         BarryApplication.registerXMPPAvailabilityListener(new BarryApplication.XMPPAvailabilityListener() {
             public void onXMPPAvailable(XMPPService xmppService) {
@@ -83,6 +82,10 @@ public class XMPPTest extends AppHarness {
             public void onXMPPUnavailable() {
             }
         });
+    }
+
+    private void connectApp(String id) throws Exception {
+        launchListWithService();
         service.registerXMPPServiceListener((xmppService, status) -> {
             assertTrue(Looper.myLooper() == Looper.getMainLooper());
             heard.add(status);
@@ -189,15 +192,7 @@ public class XMPPTest extends AppHarness {
     @Test
     public void settingsRequestsStoresAndClearsABarryID() throws Exception {
         store("712345678904", ItemType.MOVIE);
-        launchList();
-        BarryApplication.registerXMPPAvailabilityListener(new BarryApplication.XMPPAvailabilityListener() {
-            public void onXMPPAvailable(XMPPService xmppService) {
-                service = xmppService;
-            }
-
-            public void onXMPPUnavailable() {
-            }
-        });
+        launchListWithService();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         settings.get().findViewById(R.id.settingsbutton).performClick();
         Intent request = shadowOf(settings.get()).getNextStartedActivity();
