@@ -57,6 +57,8 @@ public class ExportTest extends AppHarness {
     @Test
     public void aTextFileIsWrittenOnceStorageIsAllowed() throws Exception {
         export(2);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+        list.onRequestPermissionsResult(236, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[0]);
         assertTrue(message().endsWith(" needs the storage permission to export barcodes to your phone's storage. Enable "
                 + "storage permissions in your device's settings app."));
         assertNull(ShadowToast.getTextOfLatestToast());

@@ -3,6 +3,7 @@ package com.renvinia.clzbarry;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.text.InputType;
@@ -29,6 +30,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +65,11 @@ public class ScanTest extends AppHarness {
     public void scanAsksForTheCameraThenOpensAndCloses() {
         launchList();
         click(R.id.barcodelist_scanButton);
+        assertNull(dialog());
+        Object request = shadowOf(list).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+        list.onRequestPermissionsResult(235, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(message().endsWith(" needs the camera permission for barcode scanning. Enable camera permissions in "
                 + "your device's settings app."));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -70,7 +77,7 @@ public class ScanTest extends AppHarness {
         click(R.id.barcodelist_scanButton);
         dialog().dismiss();
         idle();
-        assertEquals(Manifest.permission.CAMERA, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+        assertNotSame(request, shadowOf(list).getLastRequestedPermission());
         assertNull(list.getSupportFragmentManager().findFragmentByTag("derp"));
 
         openScan();
@@ -130,16 +137,22 @@ public class ScanTest extends AppHarness {
         assertEquals("Barcode has already been scanned", status.getText().toString());
         assertEquals(1, stored().size());
         waitFor(() -> status.getVisibility() == View.GONE);
+        for (String code : new String[]{"9780000000002", "5901234123457", "081234567897", "4006381333931", "9780000000002"}) {
+            scanView(R.id.barcodeScan_enterManuallyButton).performClick();
+            idle();
+            typeInDialog(code);
+        }
+        assertEquals("a code that left the recents is still a repeat", 5, stored().size());
 
         prefs.setAllowDuplicates(true);
         Thread.sleep(1600);
         idle();
         read("712345678904", BarcodeFormat.UPC_A, null);
-        assertEquals(2, stored().size());
+        assertEquals(6, stored().size());
     }
 
     @Test
-    public void inventoryModeAsksForQuantities() {
+    public void inventoryModeAsksForQuantities() throws Exception {
         openScan();
         ImageButton quantityButton = (ImageButton) scanView(R.id.barcodeScan_quantityButton);
         assertEquals(0xFF9E9E9E, color(quantityButton.getDrawable()));
@@ -152,6 +165,11 @@ public class ScanTest extends AppHarness {
         assertTrue(stored().isEmpty());
         typeInDialog("5");
         assertEquals(5, stored().get(0).getQuantity());
+
+        scanView(R.id.barcodeScan_enterManuallyButton).performClick();
+        idle();
+        typeInDialog("");
+        assertTrue("an empty entry goes back to scanning", scan.scanPicture(picture("9780000000002", BarcodeFormat.EAN_13)));
     }
 
     @Test

@@ -437,9 +437,9 @@ public class BarcodeListActivity extends AppCompatActivity implements
 
 		setListAdapter(mergeAdapter);
 		selectionChanged();
-		// The scroll position is restored only when both the index and the pixel offset are
-		// non-zero. Both are reset afterwards, so a saved position is applied to one reload only.
-		if (listIndex != 0 && listTop != 0) {
+		// The scroll position is restored unless both the index and the pixel offset are zero.
+		// Both are reset afterwards, so a saved position is applied to one reload only.
+		if (listIndex != 0 || listTop != 0) {
 			getListView().setSelectionFromTop(listIndex, listTop);
 			listIndex = 0;
 			listTop = 0;
@@ -496,7 +496,7 @@ public class BarcodeListActivity extends AppCompatActivity implements
 		super.onResume();
 
 		reloadList();
-		if (listIndex != 0 && listTop != 0) {
+		if (listIndex != 0 || listTop != 0) {
 			getListView().setSelectionFromTop(listIndex, listTop);
 			listIndex = 0;
 			listTop = 0;
@@ -607,6 +607,7 @@ public class BarcodeListActivity extends AppCompatActivity implements
 		// Dropping the reference makes sends, connection toggles and status refreshes fall back to
 		// their no-service paths.
 		mXMPPService = null;
+		refreshConnectionButtons();
 	}
 
 	@Override
@@ -701,7 +702,7 @@ public class BarcodeListActivity extends AppCompatActivity implements
 
 		@Override
 		public Object getItem(int position) {
-			return sections[arrayNum][position];
+			return position == 0 ? null : sections[arrayNum][position - 1];
 		}
 
 		@Override
@@ -956,7 +957,7 @@ public class BarcodeListActivity extends AppCompatActivity implements
 		getListView().setAdapter(adapter);
 	}
 
-	private static MergeAdapter mergeAdapter;
+	private MergeAdapter mergeAdapter;
 
 	private void showSettings() {
 		startActivity(new Intent(BarcodeListActivity.this, SettingsActivity.class));
@@ -1053,9 +1054,8 @@ public class BarcodeListActivity extends AppCompatActivity implements
 					}
 				}).create().show();
 			} else {
-				new AlertDialog.Builder(this).setTitle("Permissions needed").setMessage(
-						"CLZ Barry needs the camera permission for barcode scanning. Enable camera permissions in " +
-								"your device's settings app.").create().show();
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
+						PERMISSION_REQUEST_CODE_CAMERA);
 			}
 			// False is returned while permission is missing. The scan screen opens later from
 			// onRequestPermissionsResult if the camera is granted.
@@ -1081,9 +1081,8 @@ public class BarcodeListActivity extends AppCompatActivity implements
 					}
 				}).create().show();
 			} else {
-				new AlertDialog.Builder(this).setTitle("Permissions needed").setMessage(
-						"CLZ Barry needs the storage permission to export barcodes to your phone's storage. Enable " +
-								"storage permissions in your device's settings app.").create().show();
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+						PERMISSION_REQUEST_CODE_STORAGE);
 			}
 			return false;
 		} else {
@@ -1097,9 +1096,21 @@ public class BarcodeListActivity extends AppCompatActivity implements
 		switch (requestCode) {
 			case PERMISSION_REQUEST_CODE_CAMERA:
 				// Only the camera result opens a screen here. An empty grantResults array counts
-				// as not granted.
+				// as not granted. A refusal with no rationale due can only be undone in settings.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					showScanScreen();
+				} else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+					new AlertDialog.Builder(this).setTitle("Permissions needed").setMessage(
+							"CLZ Barry needs the camera permission for barcode scanning. Enable camera permissions in " +
+									"your device's settings app.").create().show();
+				}
+				break;
+			case PERMISSION_REQUEST_CODE_STORAGE:
+				if ((grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+						&& !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+					new AlertDialog.Builder(this).setTitle("Permissions needed").setMessage(
+							"CLZ Barry needs the storage permission to export barcodes to your phone's storage. Enable " +
+									"storage permissions in your device's settings app.").create().show();
 				}
 				break;
 		}

@@ -196,8 +196,8 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
 
     setBarcodeCaptureListener(this);
 
-    // This is the snapshot of stored barcodes used for duplicate detection. It is not refreshed
-    // while the fragment lives.
+    // These are the stored barcodes used for duplicate detection. Codes stored by this fragment
+    // are added as they are inserted.
     mPreviousCodes = Barcode.getAllBarcodes(getActivity());
 
     // These are read from the preferences once per fragment creation, so changes apply only to a
@@ -285,6 +285,11 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
   public void onDestroy()
   {
     super.onDestroy();
+
+    if (mMediaPlayer != null) {
+      mMediaPlayer.release();
+      mMediaPlayer = null;
+    }
   }
 
   private void close()
@@ -400,14 +405,14 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
             (event == null && actionId == EditorInfo.IME_NULL))
         {
           // Dismissing does not fire the cancel listener, so scanning must be restarted here. In
-          // inventory mode addBarcodeResult opens a quantity dialog, and that dialog's dismiss
-          // listener restarts scanning instead.
+          // inventory mode addBarcodeResult opens a quantity dialog for any non-empty entry, and
+          // that dialog's dismiss listener restarts scanning instead.
           dialog.dismiss();
 
           String s = textView.getText().toString();
           addBarcodeResult(s, BarcodeFormat.EAN_13, null, null, true);
 
-          if (!BarryApplication.getPrefs().inventoryModeEnabled()) {
+          if (!BarryApplication.getPrefs().inventoryModeEnabled() || TextUtils.isEmpty(s)) {
             startScanning();
             return true;
           }
@@ -603,8 +608,7 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
     barcode.itemType = ScanType.itemTypeForScanType(BarryApplication.getPrefs().scanFor());
 
     // Duplicates are found by full barcode (main code plus extension), first among the recents,
-    // then among the codes loaded once in onCreate. Codes saved later are matched only while they
-    // are still among the MAX_RECENT recents.
+    // then among the stored codes.
     Barcode existingRecentBarcode = null;
     for (Barcode b : mRecentBarcodes) {
       if (barcode.getFullBarcode().equals(b.getFullBarcode())) {
@@ -628,7 +632,7 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
 
     // Inventory mode with a new code, or a repeat when duplicates are allowed: ask for a quantity.
     // Nothing is inserted, looked up or broadcast until the quantity is confirmed, but the code
-    // goes into the recents right away.
+    // goes into the recents right away and leaves them again if the dialog is cancelled.
     if ((existingRecentBarcode == null && inventoryMode) || (existingRecentBarcode != null && allowDuplicates && inventoryMode)) {
       final Barcode newBarcode = barcode;
 
@@ -687,6 +691,7 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
             newBarcode.setQuantity(quantity);
 
             Barcode.insertBarcodeWithBarcodeResults(newBarcode);
+            mPreviousCodes.add(newBarcode);
             newBarcode.setBarcodeLookupListener(BarryScanFragment.this);
             newBarcode.performLookup();
 
@@ -716,10 +721,21 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
         }
       });
 
+      // A cancelled code was never stored, so it leaves the recents again.
+      dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialogInterface)
+        {
+          mRecentBarcodes.remove(newBarcode);
+          mRecentAdapter.notifyDataSetChanged();
+        }
+      });
+
       dialog.show();
       dialog.getWindow().setGravity(Gravity.TOP);
     } else if ((existingRecentBarcode == null && !inventoryMode) || (existingRecentBarcode != null && allowDuplicates && !inventoryMode)) {
       Barcode.insertBarcodeWithBarcodeResults(barcode);
+      mPreviousCodes.add(barcode);
       barcode.setBarcodeLookupListener(this);
       barcode.performLookup();
 
