@@ -22,6 +22,7 @@ import com.renvinia.clzbarry.ui.ScanForCell;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -57,6 +58,12 @@ public class ScanTest extends AppHarness {
         idle();
     }
 
+    private void type(String code) {
+        scanView(R.id.barcodeScan_enterManuallyButton).performClick();
+        idle();
+        typeInDialog(code);
+    }
+
     private List<Barcode> stored() {
         return Barcode.getAllBarcodes(RuntimeEnvironment.getApplication());
     }
@@ -66,8 +73,8 @@ public class ScanTest extends AppHarness {
         launchList();
         click(R.id.barcodelist_scanButton);
         assertNull(dialog());
-        Object request = shadowOf(list).getLastRequestedPermission();
-        assertEquals(Manifest.permission.CAMERA, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest request = shadowOf(list).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         list.onRequestPermissionsResult(235, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(message().endsWith(" needs the camera permission for barcode scanning. Enable camera permissions in "
@@ -137,11 +144,8 @@ public class ScanTest extends AppHarness {
         assertEquals("Barcode has already been scanned", status.getText().toString());
         assertEquals(1, stored().size());
         waitFor(() -> status.getVisibility() == View.GONE);
-        for (String code : new String[]{"9780000000002", "5901234123457", "081234567897", "4006381333931", "9780000000002"}) {
-            scanView(R.id.barcodeScan_enterManuallyButton).performClick();
-            idle();
-            typeInDialog(code);
-        }
+        for (String code : new String[]{"9780000000002", "5901234123457", "081234567897", "4006381333931", "9780000000002"})
+            type(code);
         assertEquals("a code that left the recents is still a repeat", 5, stored().size());
 
         prefs.setAllowDuplicates(true);
@@ -166,9 +170,7 @@ public class ScanTest extends AppHarness {
         typeInDialog("5");
         assertEquals(5, stored().get(0).getQuantity());
 
-        scanView(R.id.barcodeScan_enterManuallyButton).performClick();
-        idle();
-        typeInDialog("");
+        type("");
         assertTrue("an empty entry goes back to scanning", scan.scanPicture(picture("9780000000002", BarcodeFormat.EAN_13)));
     }
 
@@ -208,9 +210,7 @@ public class ScanTest extends AppHarness {
         assertEquals("081234567897", stored().get(0).data);
         assertEquals(BarcodeFormat.UPC_A, stored().get(0).barcodeType);
 
-        scanView(R.id.barcodeScan_enterManuallyButton).performClick();
-        idle();
-        typeInDialog("");
+        type("");
         assertEquals(1, stored().size());
     }
 

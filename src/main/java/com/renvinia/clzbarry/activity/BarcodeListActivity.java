@@ -1093,11 +1093,13 @@ public class BarcodeListActivity extends AppCompatActivity implements
 	@Override public void onRequestPermissionsResult(
 			int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// An empty grantResults array counts as not granted. A refusal with no rationale due can
+		// only be undone in settings.
+		boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 		switch (requestCode) {
 			case PERMISSION_REQUEST_CODE_CAMERA:
-				// Only the camera result opens a screen here. An empty grantResults array counts
-				// as not granted. A refusal with no rationale due can only be undone in settings.
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// Only the camera result opens a screen here.
+				if (granted) {
 					showScanScreen();
 				} else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
 					new AlertDialog.Builder(this).setTitle("Permissions needed").setMessage(
@@ -1106,8 +1108,7 @@ public class BarcodeListActivity extends AppCompatActivity implements
 				}
 				break;
 			case PERMISSION_REQUEST_CODE_STORAGE:
-				if ((grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
-						&& !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				if (!granted && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					new AlertDialog.Builder(this).setTitle("Permissions needed").setMessage(
 							"CLZ Barry needs the storage permission to export barcodes to your phone's storage. Enable " +
 									"storage permissions in your device's settings app.").create().show();
