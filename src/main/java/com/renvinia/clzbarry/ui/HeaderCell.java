@@ -42,10 +42,10 @@ public class HeaderCell extends RelativeLayout
 
         activity.getLayoutInflater().inflate( R.layout.barcodelist_headerview, this);
 
-        this.title = (TextView) findViewById( R.id.barcodelist_headerview_text );
+        this.title = findViewById( R.id.barcodelist_headerview_text );
         this.title.setText(title);
 
-        image = (ImageView) findViewById(R.id.headercell_selectionindicator);
+        image = findViewById(R.id.headercell_selectionindicator);
 
         // barry blue - this could go in a style xml thing.
         setBackgroundColor(getResources().getColor(R.color.barryColor));
@@ -65,7 +65,7 @@ public class HeaderCell extends RelativeLayout
     }
 
     public void setSelectionMode(boolean isEditMode) {
-        image.setVisibility(isEditMode ? (VISIBLE) : GONE);
+        image.setVisibility(isEditMode ? VISIBLE : GONE);
     }
 
     /**
@@ -80,49 +80,48 @@ public class HeaderCell extends RelativeLayout
     }
 
 	/**
-	 * Animates the header's layout height; the field names say dip, but shrink and expand pass
-	 * pixel values.
+	 * Animates the header's layout height, in pixels.
 	 */
 	public class ResizeAnimation extends Animation {
 
-	    private float mOriginalHeightDip;
-	    private float mTargetHeightDip;
+	    private float mOriginalHeight;
+	    private float mTargetHeight;
 
-	    public float getTargetHeightDip()
+	    public float getTargetHeight()
 	    {
-	    	return mTargetHeightDip;
+	    	return mTargetHeight;
 	    }
 	    
-	    public void setTargetHeightDip(float value)
+	    public void setTargetHeight(float value)
 	    {
-	    	mTargetHeightDip = value;
+	    	mTargetHeight = value;
 	    }
 	    
 	    public ResizeAnimation() {
 	        // Start height is taken when the animation is created, so it runs from the header's
 	        // current height.
-	        mOriginalHeightDip = getHeight();
+	        mOriginalHeight = getHeight();
 	    }
 
 		@Override
 		protected void applyTransformation(float interpolatedTime, Transformation t)
 		{
-			int newHeightDip;
+			int newHeight;
 			
 	    	// Both branches interpolate linearly, e.g. from 60 to 120 at time 0.5 gives 90.
-	    	if ( mTargetHeightDip > mOriginalHeightDip )
+	    	if ( mTargetHeight > mOriginalHeight )
 	    	{
-	    		newHeightDip = (int)Math.round(mOriginalHeightDip + ((mTargetHeightDip-mOriginalHeightDip) * interpolatedTime) );
+	    		newHeight = Math.round(mOriginalHeight + ((mTargetHeight-mOriginalHeight) * interpolatedTime) );
 	    	}
 	    	else
 	    	{
-	    		newHeightDip = (int)Math.round(mOriginalHeightDip - ((mOriginalHeightDip-mTargetHeightDip) * interpolatedTime) );
+	    		newHeight = Math.round(mOriginalHeight - ((mOriginalHeight-mTargetHeight) * interpolatedTime) );
 	    	}
 
 	    	
-			Log.i("ANIM", "new: "+newHeightDip);
+			Log.i("ANIM", "new: "+newHeight);
 			// Needs layout params, so the header must already be attached to a parent.
-			getLayoutParams().height = newHeightDip;
+			getLayoutParams().height = newHeight;
 			requestLayout();
 		}
 	}
@@ -135,7 +134,7 @@ public class HeaderCell extends RelativeLayout
 		ResizeAnimation anim = new ResizeAnimation();
 		// A duration of 0 makes the height jump straight to the target.
 		anim.setDuration(animated ? 300 : 0);
-		anim.setTargetHeightDip(mCollapedHeight);
+		anim.setTargetHeight(mCollapedHeight);
 		animations.addAnimation(anim);
 
 		startAnimation(animations);
@@ -148,7 +147,7 @@ public class HeaderCell extends RelativeLayout
 		
 		ResizeAnimation anim = new ResizeAnimation();
 		anim.setDuration(animated ? 300 : 0);
-		anim.setTargetHeightDip(mExpandedHeight);
+		anim.setTargetHeight(mExpandedHeight);
 		animations.addAnimation(anim);
 		startAnimation(animations);
 	}
