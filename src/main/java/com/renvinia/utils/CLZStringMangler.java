@@ -20,8 +20,8 @@ public class CLZStringMangler {
         long uncompressedLength = uncompressedString.getBytes(Charset.forName("UTF-8")).length;
         // Output buffer is the input size plus 10% plus 12 bytes, e.g. 100 bytes give 100 + 10 +
         // 12 = 122.
-        long deflatedLength = ((uncompressedLength+9)/10);
-        long compressedLength = uncompressedLength+deflatedLength+12;
+        long marginLength = ((uncompressedLength+9)/10);
+        long compressedLength = uncompressedLength+marginLength+12;
         long prefixLength = 10;
         // Seeded from the clock, so the same input gives a different prefix and output on each
         // call.
@@ -38,7 +38,7 @@ public class CLZStringMangler {
 
         // compress (try catch)
         try {
-            compressedBytes = compress3(buffer, uncompressedString.getBytes("UTF-8"));
+            compressedBytes = compress(buffer, uncompressedString.getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -90,7 +90,7 @@ public class CLZStringMangler {
 
     } // unmangledString
 
-    private static byte[] compress3(byte[] compressedBytes, byte[] uncompressedBytes) {
+    private static byte[] compress(byte[] compressedBytes, byte[] uncompressedBytes) {
 
         Deflater deflater = new Deflater();
 
@@ -137,7 +137,7 @@ public class CLZStringMangler {
         deflater.deflateEnd();
         return writtenData;
 
-    } // compress3
+    } // compress
 
     private static byte[] uncompress(byte[] compressedBytes) {
 
