@@ -30,7 +30,7 @@ public class CaptureFragment extends Fragment {
 
     public interface BarcodeCaptureListener {
         void onBarcodeRead(CaptureFragment captureFragment, String data, BarcodeFormat barcodeType,
-                           String text2, BarcodeFormat format);
+                           String extensionData, BarcodeFormat extensionType);
     }
 
     public Collection<BarcodeFormat> decodeFormats = new ArrayList<BarcodeFormat>();

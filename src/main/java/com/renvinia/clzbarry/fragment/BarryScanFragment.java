@@ -112,16 +112,16 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    mTopToolbar = (Toolbar)getView().findViewById(R.id.barcodescan_topToolbar);
-    mBottomToolbar = (Toolbar)getView().findViewById(R.id.barcodescan_bottomToolbar);
-    mScanContainer = (FrameLayout)getView().findViewById(R.id.barcodeScan_scanContainer);
-    mBackButton = (ImageButton)mTopToolbar.findViewById(R.id.barcodeScan_backButton);
-    mListView = (ListView)mTopToolbar.findViewById(R.id.barcodeScan_listView);
-    mConnectionButton = (ImageButton)mTopToolbar.findViewById(R.id.barcodeScan_connectionButton);
-    mQuantityButton = (ImageButton)mBottomToolbar.findViewById(R.id.barcodeScan_quantityButton);
-    mScanTypeButon = (ImageButton)mBottomToolbar.findViewById(R.id.barcodeScan_scanTypeButton);
-    mEnterManuallyButton = (ImageButton)mBottomToolbar.findViewById(R.id.barcodeScan_enterManuallyButton);
-    mStatusView = (TextView)getView().findViewById(R.id.barcodeScan_statusView);
+    mTopToolbar = getView().findViewById(R.id.barcodescan_topToolbar);
+    mBottomToolbar = getView().findViewById(R.id.barcodescan_bottomToolbar);
+    mScanContainer = getView().findViewById(R.id.barcodeScan_scanContainer);
+    mBackButton = mTopToolbar.findViewById(R.id.barcodeScan_backButton);
+    mListView = mTopToolbar.findViewById(R.id.barcodeScan_listView);
+    mConnectionButton = mTopToolbar.findViewById(R.id.barcodeScan_connectionButton);
+    mQuantityButton = mBottomToolbar.findViewById(R.id.barcodeScan_quantityButton);
+    mScanTypeButon = mBottomToolbar.findViewById(R.id.barcodeScan_scanTypeButton);
+    mEnterManuallyButton = mBottomToolbar.findViewById(R.id.barcodeScan_enterManuallyButton);
+    mStatusView = getView().findViewById(R.id.barcodeScan_statusView);
 
     if (savedInstanceState != null) {
       // The restored list replaces the field. The adapter reads the field on every call, so it
@@ -243,7 +243,7 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
   }
 
   @Override
-  public void onBarcodeRead(CaptureFragment captureFragment, String data, BarcodeFormat barcodeType, String text2, BarcodeFormat format)
+  public void onBarcodeRead(CaptureFragment captureFragment, String data, BarcodeFormat barcodeType, String extensionData, BarcodeFormat extensionType)
   {
     // Scan reads are accepted at most once per BARCODE_SCAN_TIMEOUT (1500 ms); while the timer
     // field is set, every other read is dropped. The field is cleared on the UI thread, the same
@@ -278,7 +278,7 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
       barcodeType = BarcodeFormat.UPC_A;
     }
 
-    addBarcodeResult(data, barcodeType, text2, format, false);
+    addBarcodeResult(data, barcodeType, extensionData, extensionType, false);
   }
 
   @Override
@@ -357,13 +357,13 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
 
     View layout = getActivity().getLayoutInflater().inflate(R.layout.manual_entry_input_box, null);
 
-    final EditTextDelayedFocus textField = (EditTextDelayedFocus)layout.findViewById(R.id.manual_input_box);
+    final EditTextDelayedFocus textField = layout.findViewById(R.id.manual_input_box);
     textField.setDelay(200);
     // Numeric input is the default. The button next to the field switches between a number pad and
     // a full keyboard.
     textField.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-    final ImageButton switchButton = (ImageButton)layout.findViewById(R.id.manual_input_button);
+    final ImageButton switchButton = layout.findViewById(R.id.manual_input_button);
 
     switchButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -568,7 +568,7 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
     this.decodeFormats = decodeFormats;
   }
 
-  private void addBarcodeResult(String data, BarcodeFormat barcodeType, String text2, BarcodeFormat format, boolean manual)
+  private void addBarcodeResult(String data, BarcodeFormat barcodeType, String extensionData, BarcodeFormat extensionType, boolean manual)
   {
     if (TextUtils.isEmpty(data)) {
       return;
@@ -588,19 +588,19 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
 
     // Extension data is kept only when the current symbology includes UPC_EAN_EXTENSION. With it
     // enabled, a scan without extension text is dropped, but a manual entry is kept without one.
-    // Without it, text2 is ignored.
-    if (text2 == null || !decodeFormats.contains(BarcodeFormat.UPC_EAN_EXTENSION)) {
+    // Without it, extensionData is ignored.
+    if (extensionData == null || !decodeFormats.contains(BarcodeFormat.UPC_EAN_EXTENSION)) {
       // when extensions are expected, scans without extension data are ignored (manual entries excepted)
       if (!manual && decodeFormats.contains(BarcodeFormat.UPC_EAN_EXTENSION)) {
         return;
       }
     } else {
-      barcode.extensionData = text2;
+      barcode.extensionData = extensionData;
 
       // Extension text of any other length is still stored, but extensionType stays unset.
-      if (text2.length() == 5) {
+      if (extensionData.length() == 5) {
         barcode.extensionType = BarcodeFormat.UPC_EAN_EXTENSION;
-      } else if (text2.length() == 2) {
+      } else if (extensionData.length() == 2) {
         barcode.extensionType = BarcodeFormat.UPC_EAN_EXTENSION;
       }
     }
@@ -628,7 +628,6 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
 
     boolean allowDuplicates = BarryApplication.getPrefs().allowDuplicates();
     boolean inventoryMode = BarryApplication.getPrefs().inventoryModeEnabled();
-    BarryApplication.getPrefs().inventorySendModeEnabled();
 
     // Inventory mode with a new code, or a repeat when duplicates are allowed: ask for a quantity.
     // Nothing is inserted, looked up or broadcast until the quantity is confirmed, but the code
@@ -784,7 +783,7 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
         @Override
         public void onShow(DialogInterface dialogInterface)
         {
-          textField.setText(Integer.toString(1));
+          textField.setText("1");
           dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
           InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
           textField.requestFocus();
@@ -859,7 +858,7 @@ public class BarryScanFragment extends CaptureFragment implements CaptureFragmen
         mAlreadyScannedTimer = null;
       }
 
-      mAlreadyScannedTimer = new java.util.Timer();
+      mAlreadyScannedTimer = new Timer();
       mAlreadyScannedTimer.schedule(
         new TimerTask() {
           @Override
