@@ -88,7 +88,7 @@ public class BarcodeListActivity extends AppCompatActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (view instanceof BarcodeCell) {
-					BarcodeCell cell = ((BarcodeCell) view);
+					BarcodeCell cell = (BarcodeCell) view;
 					Barcode barcode = cell.getBarcode();
 					if (barcode == null) return;
 					if (mInEditMode) {
@@ -113,7 +113,7 @@ public class BarcodeListActivity extends AppCompatActivity implements
 					}
 				} else if (view instanceof HeaderCell) {
 					if (mInEditMode) {
-						HeaderCell cell = ((HeaderCell) view);
+						HeaderCell cell = (HeaderCell) view;
 						Barcode[] barcodes = sections[cell.getArrayNum()];
 						int selectedCount = 0;
 						for (Barcode barcode : barcodes) {
@@ -344,38 +344,38 @@ public class BarcodeListActivity extends AppCompatActivity implements
 	}
 
 	private void findUIViews() {
-		mTopToolbar = (Toolbar) findViewById(R.id.barcodeList_topToolbar);
-		mTopEditToolbar = (Toolbar) findViewById(R.id.barcodeList_topEditToolbar);
+		mTopToolbar = findViewById(R.id.barcodeList_topToolbar);
+		mTopEditToolbar = findViewById(R.id.barcodeList_topEditToolbar);
 
-		mListView = (ListView) findViewById(android.R.id.list);
+		mListView = findViewById(android.R.id.list);
 
-		mBottomToolbar = (Toolbar) findViewById(R.id.barcodelist_toolbar);
-		mFilterButton = (DisableableImageButton) mBottomToolbar.findViewById(R.id.barcodelist_filterButton);
-		mScanButton = (DisableableImageButton) mBottomToolbar.findViewById(R.id.barcodelist_scanButton);
-		mActionButton = (DisableableImageButton) mBottomToolbar.findViewById(R.id.barcodelist_actionButton);
+		mBottomToolbar = findViewById(R.id.barcodelist_toolbar);
+		mFilterButton = mBottomToolbar.findViewById(R.id.barcodelist_filterButton);
+		mScanButton = mBottomToolbar.findViewById(R.id.barcodelist_scanButton);
+		mActionButton = mBottomToolbar.findViewById(R.id.barcodelist_actionButton);
 
-		mBottomEditToolbar = (Toolbar) findViewById(R.id.barcodelist_edittoolbar);
-		mFilterButtonTwo = (DisableableImageButton) mBottomEditToolbar.findViewById(R.id.barcodelist_filterButtonTwo);
+		mBottomEditToolbar = findViewById(R.id.barcodelist_edittoolbar);
+		mFilterButtonTwo = mBottomEditToolbar.findViewById(R.id.barcodelist_filterButtonTwo);
 
-		mTopLeftManualText = (TextView) findViewById(R.id.barcodelist_manual_topleft);
-		mTopRightManualText = (TextView) findViewById(R.id.barcodelist_manual_topright);
-		mBottomLeftManualText = (TextView) findViewById(R.id.barcodelist_manual_bottomleft);
-		mBottomMidManualText = (TextView) findViewById(R.id.barcodelist_manual_bottomcenter);
-		mBottomRightManualText = (TextView) findViewById(R.id.barcodelist_manual_bottomright);
+		mTopLeftManualText = findViewById(R.id.barcodelist_manual_topleft);
+		mTopRightManualText = findViewById(R.id.barcodelist_manual_topright);
+		mBottomLeftManualText = findViewById(R.id.barcodelist_manual_bottomleft);
+		mBottomMidManualText = findViewById(R.id.barcodelist_manual_bottomcenter);
+		mBottomRightManualText = findViewById(R.id.barcodelist_manual_bottomright);
 
-		mDeleteButton = (DisableableImageButton) mBottomEditToolbar.findViewById(R.id.barcodelist_deleteButton);
-		mExportButton = (DisableableImageButton) mBottomEditToolbar.findViewById(R.id.barcodelist_exportButton);
-		mSendButton = (DisableableImageButton) mBottomEditToolbar.findViewById(R.id.barcodelist_sendButton);
-		mSelectAllButton = (DisableableImageButton) mBottomEditToolbar.findViewById(R.id.barcodelist_selectAllButton);
+		mDeleteButton = mBottomEditToolbar.findViewById(R.id.barcodelist_deleteButton);
+		mExportButton = mBottomEditToolbar.findViewById(R.id.barcodelist_exportButton);
+		mSendButton = mBottomEditToolbar.findViewById(R.id.barcodelist_sendButton);
+		mSelectAllButton = mBottomEditToolbar.findViewById(R.id.barcodelist_selectAllButton);
 
-		mSettingsButton = (DisableableImageButton) mTopToolbar.findViewById(R.id.barcodeList_settingsButton);
-		mHelpButton = (DisableableImageButton) mTopToolbar.findViewById(R.id.barcodeList_helpButton);
-		mConnectionButton = (DisableableImageButton) mTopToolbar.findViewById(R.id.barcodeList_connectionButton);
-		mConectionEditButton = (DisableableImageButton) mTopEditToolbar.findViewById(R.id.barcodeList_connectionButtonEdit);
+		mSettingsButton = mTopToolbar.findViewById(R.id.barcodeList_settingsButton);
+		mHelpButton = mTopToolbar.findViewById(R.id.barcodeList_helpButton);
+		mConnectionButton = mTopToolbar.findViewById(R.id.barcodeList_connectionButton);
+		mConectionEditButton = mTopEditToolbar.findViewById(R.id.barcodeList_connectionButtonEdit);
 
-		mCancelButton = (Button) mTopEditToolbar.findViewById(R.id.barcodeList_cancelButton);
+		mCancelButton = mTopEditToolbar.findViewById(R.id.barcodeList_cancelButton);
 
-		mBarryLogoImageView = (ImageView) findViewById(R.id.barcodeList_barryLogo);
+		mBarryLogoImageView = findViewById(R.id.barcodeList_barryLogo);
 	}
 
 	@Override
@@ -383,11 +383,11 @@ public class BarcodeListActivity extends AppCompatActivity implements
 		super.onSaveInstanceState(outState);
 		// getTop() of the first visible child is its pixel offset. It is negative when that row is
 		// partly scrolled off the top.
-		int mListIndex = getListView().getFirstVisiblePosition();
+		int index = getListView().getFirstVisiblePosition();
 		View scrollView = getListView().getChildAt(0);
-		int mListTop = (scrollView == null) ? 0 : scrollView.getTop();
-		outState.putInt("listIndex", mListIndex);
-		outState.putInt("listTop", mListTop);
+		int top = (scrollView == null) ? 0 : scrollView.getTop();
+		outState.putInt("listIndex", index);
+		outState.putInt("listTop", top);
 	}
 
 	private List<Barcode> getSelectedBarcodesInList() {
@@ -412,26 +412,26 @@ public class BarcodeListActivity extends AppCompatActivity implements
 	}
 
 	private void reloadList() {
-		SentFilter mCurrentFilter = BarryApplication.getPrefs().filter();
+		SentFilter currentFilter = BarryApplication.getPrefs().filter();
 		sections[0] = Barcode.getBarcodesForType(BarcodeListActivity.this,
-				ItemType.MOVIE, mCurrentFilter);
+				ItemType.MOVIE, currentFilter);
 		sections[1] = Barcode.getBarcodesForType(BarcodeListActivity.this,
-				ItemType.MUSIC, mCurrentFilter);
+				ItemType.MUSIC, currentFilter);
 		sections[2] = Barcode.getBarcodesForType(BarcodeListActivity.this,
-				ItemType.BOOK, mCurrentFilter);
+				ItemType.BOOK, currentFilter);
 		sections[3] = Barcode.getBarcodesForType(BarcodeListActivity.this,
-				ItemType.COMIC, mCurrentFilter);
+				ItemType.COMIC, currentFilter);
 		sections[4] = Barcode.getBarcodesForType(BarcodeListActivity.this,
-				ItemType.GAME, mCurrentFilter);
+				ItemType.GAME, currentFilter);
 		sections[5] = Barcode.getBarcodesForType(BarcodeListActivity.this,
-				ItemType.QR_CODE, mCurrentFilter);
+				ItemType.QR_CODE, currentFilter);
 		sections[6] = Barcode.getBarcodesForType(BarcodeListActivity.this,
-				ItemType.OTHER, mCurrentFilter);
+				ItemType.OTHER, currentFilter);
 
 		mergeAdapter = new MergeAdapter();
 		// There is one adapter per section, in index order, so the list shows the sections in the
 		// same order as headerCells.
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < sections.length; i++) {
 			mergeAdapter.addAdapter(new ItemAdapter(i));
 		}
 
@@ -480,9 +480,6 @@ public class BarcodeListActivity extends AppCompatActivity implements
 		// toolbar is never shown over an empty list.
 		if (totalNumberOfCodes > 0) {
 			mSelectAllButton.setEnabled(true);
-			if (selectedCodes.size() == totalNumberOfCodes) {
-			} else {
-			}
 		} else {
 			mSelectAllButton.setEnabled(false);
 			if (mInEditMode)
@@ -536,8 +533,8 @@ public class BarcodeListActivity extends AppCompatActivity implements
 		subject += "[CLZ Barry] ";
 		try {
 			// If the package is not found, the subject simply has no version part.
-			PackageInfo pm = getPackageManager().getPackageInfo("com.renvinia.clzbarry", 0);
-			String versionName = pm.versionName;
+			PackageInfo packageInfo = getPackageManager().getPackageInfo("com.renvinia.clzbarry", 0);
+			String versionName = packageInfo.versionName;
 			if (versionName != null) {
 				subject += "v" + versionName + " - ";
 			}
@@ -803,8 +800,7 @@ public class BarcodeListActivity extends AppCompatActivity implements
 	}
 
 	private void showFilterPopUp() {
-		FilterPopup mFilterPopUp = new FilterPopup();
-		mFilterPopUp.show();
+		new FilterPopup().show();
 	}
 
 	private void doDelete() {
@@ -1001,7 +997,7 @@ public class BarcodeListActivity extends AppCompatActivity implements
 		// The stored force-disconnect flag is flipped before connect() is called, whichever way
 		// the flag now points.
 		BarryApplication.getPrefs().setForceDisconnect(!BarryApplication.getPrefs().forceDisconnect());
-		Log.d("BarcodeListActivity", "Force disconnect = "+
+		Log.d(TAG, "Force disconnect = "+
 				(BarryApplication.getPrefs().forceDisconnect()?"YES":"NO"));
 		if(mXMPPService != null) {
 			mXMPPService.connect();
