@@ -52,7 +52,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     protected void onBindView(View view) {
       super.onBindView(view);
-      final Button button = (Button) view.findViewById(R.id.settingsbutton);
+      final Button button = view.findViewById(R.id.settingsbutton);
       // The lookup can return null if the widget layout lacks R.id.settingsbutton; the row then
       // shows without a working button.
       if (button != null) {

@@ -41,12 +41,12 @@ public class BarcodeCell extends LinearLayout implements Observer
 
         context.getLayoutInflater().inflate(R.layout.barcodecell, this);
 
-        title = (TextView) findViewById(R.id.barcodecell_title);
-        image = (ImageView) findViewById(R.id.barcodecell_image);
-        details1 = (TextView) findViewById(R.id.barcodecell_details1);
-		details2 = (TextView) findViewById(R.id.barcodecell_details2);
-		selectionIndicator = (ImageView) findViewById(R.id.barcodecell_selectionindicator);
-		quantityTextView = (TextView) findViewById(R.id.barcodecell_quantity);
+        title = findViewById(R.id.barcodecell_title);
+        image = findViewById(R.id.barcodecell_image);
+        details1 = findViewById(R.id.barcodecell_details1);
+		details2 = findViewById(R.id.barcodecell_details2);
+		selectionIndicator = findViewById(R.id.barcodecell_selectionindicator);
+		quantityTextView = findViewById(R.id.barcodecell_quantity);
 
 		if ( sent == null )
 			sent = context.getResources().getDrawable(R.drawable.barcodecell_background_sent);

@@ -34,8 +34,8 @@ public class FilterCell extends LinearLayout
 
         // Children are looked up on every call, so this cell must already contain the filter cell
         // layout with these ids.
-        ImageView imageview = (ImageView) findViewById(R.id.barcodelist_filtercell_image);
-        CheckedTextView textview = (CheckedTextView) findViewById(R.id.barcodelist_filtercell_textview);
+        ImageView imageview = findViewById(R.id.barcodelist_filtercell_image);
+        CheckedTextView textview = findViewById(R.id.barcodelist_filtercell_textview);
 
         imageview.setImageResource(sentFilter.drawableID());
         textview.setText(sentFilter.decription());

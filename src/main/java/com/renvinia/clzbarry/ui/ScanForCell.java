@@ -18,7 +18,7 @@ public class ScanForCell extends LinearLayout
 		activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_single_choice, this);
 		
         // In that layout, text1 is the CheckedTextView that shows the tick.
-        mCheckedTextView = (CheckedTextView) findViewById(android.R.id.text1);
+        mCheckedTextView = findViewById(android.R.id.text1);
 
 	}
 
