@@ -45,7 +45,6 @@ import com.google.zxing.BarcodeFormat;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
