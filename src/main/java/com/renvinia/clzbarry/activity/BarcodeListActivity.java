@@ -493,11 +493,6 @@ public class BarcodeListActivity extends AppCompatActivity implements
 		super.onResume();
 
 		reloadList();
-		if (listIndex != 0 || listTop != 0) {
-			getListView().setSelectionFromTop(listIndex, listTop);
-			listIndex = 0;
-			listTop = 0;
-		}
 		refreshConnectionButtons();
 		// The listener is registered only while the activity is resumed. When the scan fragment is
 		// popped, onBackStackChanged reloads the list so it shows the new scans.
